@@ -1211,7 +1211,7 @@ public class TalkActivity extends Activity {
         partnerRating = (RatingBar) findViewById(R.id.ID_RATING_YOU);
 
         locale = getResources().getConfiguration().locale.toString();
-        connection = ChatSettingsHolder.getInstance().getSettings();
+        connection = AppState.getInstance().getSettings();
         connection.channel = "";
         inForeground = true;
         DisplayMetrics metrics = new DisplayMetrics();

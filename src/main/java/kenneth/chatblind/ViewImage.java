@@ -27,6 +27,8 @@ import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 public class ViewImage extends Activity {
 
 	private Bitmap bitmap;
@@ -133,25 +135,25 @@ public class ViewImage extends Activity {
 	}
 
 	public void attachPhotoView(ImageView imageView) {
-		c.c.c_2 attacher = new c.c.c_2(imageView);
-		c.c.c_2.a = 3.0f;
-		c.c.c_2.b = 1.0f;
+		PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+		attacher.setMaximumScale(3.0f);
+		attacher.setMinimumScale(1.0f);
 
-		attacher.x(new MatrixChangeListener());
-		attacher.y(new PhotoTapListener());
+		attacher.setOnMatrixChangeListener(new MatrixChangeListener());
+		attacher.setOnPhotoTapListener(new PhotoTapListener());
 	}
 
-	private class PhotoTapListener implements c.c.c_2.d_2 {
+	private class PhotoTapListener implements PhotoViewAttacher.OnPhotoTapListener {
 
 		@Override
-		public void a(View view, float x, float y) {
+		public void onPhotoTap(View view, float x, float y) {
 		}
 	}
 
-	private class MatrixChangeListener implements c.c.c_2.c_3 {
+	private class MatrixChangeListener implements PhotoViewAttacher.OnMatrixChangedListener {
 
 		@Override
-		public void a(RectF rect) {
+		public void onMatrixChanged(RectF rect) {
 		}
 	}
 
