@@ -4,32 +4,223 @@ import static kenneth.chatblind.TestSupport.latestDialogMessage;
 import static kenneth.chatblind.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.RatingBar;
 
 import java.net.ServerSocket;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
+    private StandInServer standIn;
+    private String appId;
+    private Talk talk;
+    private ShadowActivity.IntentForResult chatRequest;
+    private ActivityController<TalkActivity> controller;
+    private TalkActivity chat;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        standIn = StandInServer.shared();
+        standIn.busy = false;
+        standIn.working = "";
+        standIn.last = 0;
+        standIn.rating = "Y";
         AppState.instance = null;
+        appId = "app-" + System.nanoTime();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("TERMS", true).putString("DUID", "device-1").apply();
+                .putBoolean("TERMS", true).putString("DUID", appId).apply();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        standIn.closeConnections();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void clickStart() {
+        talk.findViewById(R.id.Button01).performClick();
+    }
+
+    /** Starts Talk, taps Start and opens the chat screen that it asks for, up to the waiting line. */
+    private void openChat() {
+        talk = Robolectric.buildActivity(Talk.class).setup().get();
+        clickStart();
+        waitFor("the chat screen", () -> (chatRequest = shadowOf(talk).getNextStartedActivityForResult()) != null);
+        controller = Robolectric.buildActivity(TalkActivity.class, chatRequest.intent).setup();
+        chat = controller.get();
+        waitFor("the waiting line", () -> shows(R.string.str_waiting));
+    }
+
+    private Partner joinPartner() throws Exception {
+        Partner partner = new Partner("partner-" + System.nanoTime(), standIn.chatPort).add(18);
+        partner.expect("START##0##");
+        waitFor("connected", () -> shows(R.string.str_connected));
+        return partner;
+    }
+
+    private boolean shows(int text) {
+        return chat.messages.contains(chat.getString(text));
+    }
+
+    private String nick() {
+        return AppState.getInstance().getSettings().nickname;
+    }
+
+    private void chooseAction(int item) {
+        chat.findViewById(R.id.Button03).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void confirmLatestDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startOpensTheChatOnTheConfiguredServer() {
+        openChat();
+        assertEquals(TalkActivity.class.getName(), chatRequest.intent.getComponent().getClassName());
+        ChatSettings settings = AppState.getInstance().getSettings();
+        assertEquals("127.0.0.1", settings.serverHost);
+        assertEquals(standIn.chatPort, settings.serverPort);
+        assertNotNull(talk.loadTime);
+    }
+
+    @Test
+    public void startShowsTheConfigServersNotices() {
+        talk = Robolectric.buildActivity(Talk.class).setup().get();
+        standIn.busy = true;
+        clickStart();
+        waitFor("try later", () -> talk.getString(R.string.str_try_later).equals(latestDialogMessage()));
+        standIn.busy = false;
+        standIn.working = "Down for maintenance";
+        clickStart();
+        waitFor("the working message", () -> "Down for maintenance".equals(latestDialogMessage()));
+        standIn.working = "";
+        standIn.last = 2;
+        clickStart();
+        waitFor("update needed", () -> talk.getString(R.string.str_update).equals(latestDialogMessage()));
+        assertNull(shadowOf(talk).getNextStartedActivity());
+    }
+
+    @Test
+    public void matchingPartnerConnectsAndAnUnsuitableOneIsNot() throws Exception {
+        openChat();
+        controller.pause();
+        Partner tooOld = new Partner("old-" + System.nanoTime(), standIn.chatPort).add(40);
+        assertNull(tooOld.next("START", 700));
+        joinPartner();
+        assertNull(tooOld.next("START", 300));
+        NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void textGoesToThePartnerAndThePartnersTextShows() throws Exception {
+        openChat();
+        EditText input = chat.findViewById(R.id.EditText01);
+        input.setText("hi");
+        chat.findViewById(R.id.Button01).performClick();
+        assertEquals(chat.getString(R.string.str_misc_notavail), ShadowToast.getTextOfLatestToast());
+
+        Partner partner = joinPartner();
+        input.setText("hi #there\nyou");
+        chat.findViewById(R.id.Button01).performClick();
+        String sent = partner.expect(nick() + "#1#2#3#");
+        assertEquals(nick() + "#1#2#3#" + partner.name + "#4#5#6#hi there you", sent);
+        waitFor("the echo", () -> chat.messages.contains(sent) && input.getText().length() == 0);
+
+        String received = partner.name + "#1#2#3#" + nick() + "#4#5#6#hello";
+        partner.out.println(received);
+        waitFor("the partner's text", () -> chat.messages.contains(received));
+    }
+
+    @Test
+    public void newStartsAgainAndReportBlocksThePartner() throws Exception {
+        standIn.rating = "N";
+        openChat();
+        Partner partner = joinPartner();
+        chooseAction(0);
+        partner.expect("END##0##");
+        partner.add(18).expect("START##0##");
+        waitFor("connected again", () -> shows(R.string.str_connected));
+
+        chooseAction(1);
+        confirmLatestDialog();
+        assertEquals("Your partner's blocked.", ShadowToast.getTextOfLatestToast());
+        waitFor("the block", () -> standIn.blocked(appId, partner.id));
+
+        chooseAction(0);
+        partner.expect("END##0##");
+        partner.add(18);
+        assertNull(partner.next("START", 1000));
+    }
+
+    @Test
+    public void partnerLeavingOpensTheRatingAndTheRankIsRecorded() throws Exception {
+        openChat();
+        Partner partner = joinPartner();
+        partner.socket.close();
+        waitFor("the rating dialog", () -> shows(R.string.str_disconnected)
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ID_RATING) != null);
+        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) rating.findViewById(R.id.ID_RATING)).setRating(4);
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the rank", () -> standIn.averageRank(partner.id).equals("4.0"));
+
+        Partner again = new Partner(partner.id, standIn.chatPort).add(18);
+        new Partner("other-" + System.nanoTime(), standIn.chatPort).add(18);
+        assertEquals("RATING##0##4.0##1##0##2##Y", again.expect("RATING##0##"));
+    }
+
+    @Test
+    public void backWithAPartnerAsksThenLeaves() throws Exception {
+        standIn.rating = "N";
+        openChat();
+        Partner partner = joinPartner();
+        chat.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(chat.getString(R.string.str_close_chat), latestDialogMessage());
+        confirmLatestDialog();
+        assertTrue(chat.isFinishing());
+        partner.expect("END##0##");
+    }
+
+    @Test
+    public void serverGoingAwayReturnsServerRequestToTalk() {
+        openChat();
+        standIn.closeConnections();
+        waitFor("the server-gone error", () -> chat.getString(R.string.str_server_gone).equals(latestDialogMessage()));
+        confirmLatestDialog();
+        assertTrue(chat.isFinishing());
+        shadowOf(talk).receiveResult(chatRequest.intent, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        assertNull(talk.loadTime);
     }
 
     @Test
@@ -39,12 +230,11 @@ public class ChatScreenTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             settings.serverPort = closed.getLocalPort();
         }
-        TalkActivity chat = Robolectric.buildActivity(TalkActivity.class).setup().get();
+        chat = Robolectric.buildActivity(TalkActivity.class).setup().get();
         assertNotNull(chat.messageList);
 
         waitFor("the connect error", () -> chat.getString(R.string.str_connect_error).equals(latestDialogMessage()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmLatestDialog();
         assertTrue(chat.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
         assertTrue(shadowOf(chat).getResultIntent().getBooleanExtra("SVR_RQST", false));
