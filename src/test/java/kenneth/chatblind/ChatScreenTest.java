@@ -3,6 +3,7 @@ package kenneth.chatblind;
 import static kenneth.chatblind.TestSupport.latestDialogMessage;
 import static kenneth.chatblind.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,96 +13,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChatScreenTest {
-    private StandInServer standIn;
-    private String appId;
-    private Talk talk;
-    private ShadowActivity.IntentForResult chatRequest;
-    private ActivityController<TalkActivity> controller;
-    private TalkActivity chat;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = StandInServer.shared();
-        standIn.busy = false;
-        standIn.working = "";
-        standIn.last = 0;
-        standIn.rating = "Y";
-        AppState.instance = null;
-        appId = "app-" + System.nanoTime();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("TERMS", true).putString("DUID", appId).apply();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        standIn.closeConnections();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void clickStart() {
-        talk.findViewById(R.id.Button01).performClick();
-    }
-
-    /** Starts Talk, taps Start and opens the chat screen that it asks for, up to the waiting line. */
-    private void openChat() {
-        talk = Robolectric.buildActivity(Talk.class).setup().get();
-        clickStart();
-        waitFor("the chat screen", () -> (chatRequest = shadowOf(talk).getNextStartedActivityForResult()) != null);
-        controller = Robolectric.buildActivity(TalkActivity.class, chatRequest.intent).setup();
-        chat = controller.get();
-        waitFor("the waiting line", () -> shows(R.string.str_waiting));
-    }
-
-    private Partner joinPartner() throws Exception {
-        Partner partner = new Partner("partner-" + System.nanoTime(), standIn.chatPort).add(18);
-        partner.expect("START##0##");
-        waitFor("connected", () -> shows(R.string.str_connected));
-        return partner;
-    }
-
-    private boolean shows(int text) {
-        return chat.messages.contains(chat.getString(text));
-    }
-
-    private String nick() {
-        return AppState.getInstance().getSettings().nickname;
-    }
-
-    private void chooseAction(int item) {
-        chat.findViewById(R.id.Button03).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void confirmLatestDialog() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class ChatScreenTest extends ChatTestBase {
 
     @Test
     public void startOpensTheChatOnTheConfiguredServer() {
@@ -198,6 +125,23 @@ public class ChatScreenTest {
         Partner again = new Partner(partner.id, standIn.chatPort).add(18);
         new Partner("other-" + System.nanoTime(), standIn.chatPort).add(18);
         assertEquals("RATING##0##4.0##1##0##2##Y", again.expect("RATING##0##"));
+    }
+
+    @Test
+    public void newWithRatingOnAsksForARatingBehindTheAdThenStartsAgain() throws Exception {
+        standIn.adloc = "d";
+        openChat();
+        Partner partner = joinPartner();
+        chooseAction(0);
+        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, ((ViewGroup) rating.findViewById(R.id.ad_layout)).getChildCount());
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(rating.isShowing()); // no rating chosen yet
+        ((RatingBar) rating.findViewById(R.id.ID_RATING)).setRating(2);
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(rating.isShowing());
+        waitFor("the rank", () -> standIn.averageRank(partner.id).equals("2.0"));
+        partner.expect("END##0##");
     }
 
     @Test

@@ -48,4 +48,12 @@ final class Partner {
         }
         return null;
     }
+
+    /** Sends a photo to the app as the app itself does: header, the stand-in's OK, then the bytes. */
+    void sendImage(String to, byte[] jpeg) throws IOException {
+        out.println(name + "#7#8#9#" + to + "#4#5#6#" + jpeg.length);
+        expect("OK");
+        socket.getOutputStream().write(jpeg);
+        socket.getOutputStream().flush();
+    }
 }
