@@ -22,13 +22,22 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import app.ranking.RankingTask;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import javax.crypto.Cipher;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +153,25 @@ public class TalkTest {
         assertEquals("40", prefs.getString("AGE", ""));
         waitFor("the no-network notice", () -> talk.getString(R.string.str_check_internet).equals(latestDialogMessage()));
         assertNull(shadowOf(talk).getNextStartedActivity());
+    }
+
+    @Test
+    public void sessionTokenIsTheJapanTimeEncryptedAndHexEncoded() throws Exception {
+        SimpleDateFormat minute = new SimpleDateFormat("'udhv'yyyyMMddHHmm", Locale.US);
+        minute.setTimeZone(TimeZone.getTimeZone("Japan"));
+        String before = minute.format(new Date());
+        String token = startAgreedTalk().createSessionToken();
+        String after = minute.format(new Date());
+
+        assertEquals(64, token.length());
+        byte[] encrypted = new byte[32];
+        for (int i = 0; i < 32; i++) encrypted[i] = (byte) Integer.parseInt(token.substring(2 * i, 2 * i + 2), 16);
+        RankingTask keys = new RankingTask();
+        keys.initKeys();
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, keys.key, keys.iv);
+        String plain = new String(cipher.doFinal(encrypted), StandardCharsets.US_ASCII);
+        assertTrue(plain, plain.equals(before) || plain.equals(after));
     }
 
     @Test
