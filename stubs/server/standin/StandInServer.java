@@ -179,7 +179,7 @@ public class StandInServer {
     private void image(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         imageRequests.add(query);
-        byte[] data = images.get(parse(query, "&").get("surl"));
+        byte[] data = images.get(parse(query).get("surl"));
         if (data == null) {
             reply(exchange, 404, new byte[0]);
         } else {
@@ -197,13 +197,13 @@ public class StandInServer {
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        return parse(new String(exchange.getRequestBody().readAllBytes(), Charset.forName("EUC-KR")), "&");
+        return parse(new String(exchange.getRequestBody().readAllBytes(), Charset.forName("EUC-KR")));
     }
 
-    /** Splits "k=v" pairs by the separator; an absent key reads as "". */
-    private static Map<String, String> parse(String text, String separator) {
+    /** Splits "k=v" pairs joined by &. */
+    private static Map<String, String> parse(String text) {
         Map<String, String> values = new HashMap<>();
-        for (String pair : text.split(separator)) {
+        for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) values.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
