@@ -74,14 +74,18 @@ public class ImageLoader {
         @Override
         protected void onPreExecute() {
             ImageView imageView = imageRef.get();
-            progressRef.get().setVisibility(View.VISIBLE);
+            ProgressBar progressBar = progressRef.get();
+            if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
             getDownloadTask(imageView);
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (progressRef != null) {
-                progressRef.get().setVisibility(View.GONE);
+            ProgressBar progressBar = progressRef.get();
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
             }
 
             if (isCancelled()) {
@@ -89,7 +93,7 @@ public class ImageLoader {
                 Log.e("PostExecute : ", "Canceled.");
             }
             if (bitmap != null) {
-                cacheBitmap(url.substring(0, url.lastIndexOf("&s=")), bitmap);
+                cacheBitmap(cacheKey(url), bitmap);
                 if (imageRef != null) {
                     ImageView imageView = imageRef.get();
                     ImageDownloadTask bitmapDownloaderTask = getDownloadTask(imageView);
@@ -174,14 +178,20 @@ public class ImageLoader {
         }
     }
 
+    /** The url without its session token, which changes from request to request. */
+    private static String cacheKey(String url) {
+        int token = url.lastIndexOf("&s=");
+        return token < 0 ? url : url.substring(0, token);
+    }
+
     private static boolean shouldStartLoad(String url, ImageView imageView) {
         String currentUrl;
         ImageDownloadTask imageDownloadTask = getDownloadTask(imageView);
         if (imageDownloadTask != null) {
             currentUrl = imageDownloadTask.url;
             if (currentUrl != null) {
-                currentUrl = currentUrl.substring(0, currentUrl.lastIndexOf("&s="));
-                String newUrl = url.substring(0, url.lastIndexOf("&s="));
+                currentUrl = cacheKey(currentUrl);
+                String newUrl = cacheKey(url);
                 if (currentUrl.equals(newUrl)) {
                     return false;
                 }
@@ -232,6 +242,8 @@ public class ImageLoader {
         } finally {
             if (client instanceof AndroidHttpClient) {
                 ((AndroidHttpClient) client).close();
+            } else {
+                client.getConnectionManager().shutdown();
             }
         }
         return null;
@@ -313,7 +325,7 @@ public class ImageLoader {
     public void display(String url, ImageView imageView, ProgressBar progressBar) {
         scheduleClear();
 
-        Bitmap bm = getCachedBitmap(url.substring(0, url.lastIndexOf("&s=")));
+        Bitmap bm = url == null ? null : getCachedBitmap(cacheKey(url));
         if (bm == null) {
             startLoad(url, imageView, progressBar);
         } else {

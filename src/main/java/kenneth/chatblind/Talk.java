@@ -184,11 +184,17 @@ public class Talk extends Activity {
 
         // Short-circuit evaluation rejects empty fields before any parse. Accepted: own age 18 to
         // 99, partner minimum at least 18, partner maximum at most 99, and minimum not above
-        // maximum. For example, a partner range of 20 to 19 is rejected.
-        if (config.roomName.equals("") || config.token.equals("") || config.session.equals("")
-                || Integer.parseInt(config.roomName) < 18 || Integer.parseInt(config.roomName) > 99
-                || Integer.parseInt(config.token) < 18 || Integer.parseInt(config.session) > 99
-                || Integer.parseInt(config.token) > Integer.parseInt(config.session)) {
+        // maximum. For example, a partner range of 20 to 19 is rejected, and so is a number too
+        // long to parse.
+        try {
+            if (config.roomName.equals("") || config.token.equals("") || config.session.equals("")
+                    || Integer.parseInt(config.roomName) < 18 || Integer.parseInt(config.roomName) > 99
+                    || Integer.parseInt(config.token) < 18 || Integer.parseInt(config.session) > 99
+                    || Integer.parseInt(config.token) > Integer.parseInt(config.session)) {
+                showInvalidAge();
+                return;
+            }
+        } catch (NumberFormatException e) {
             showInvalidAge();
             return;
         }
@@ -391,6 +397,7 @@ public class Talk extends Activity {
                         PrintWriter wr = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "EUC-KR"));
                         wr.write(data.toString());
                         wr.flush();
+                        wr.close();
 
                         if (conn.getResponseCode() == 200) {
                             iStream = conn.getInputStream(); // 결과데이터를 읽기위한 InputStream 객체 생성
@@ -400,11 +407,13 @@ public class Talk extends Activity {
                             // A missing Location header makes new URL throw. The catch below turns
                             // that into loadState 2.
                             url = new URL(conn.getHeaderField("Location"));
+                            conn.disconnect();
                             if (!"https".equalsIgnoreCase(url.getProtocol()))
                                 break;
                             continue;
                         }
 
+                        conn.disconnect();
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -420,6 +429,7 @@ public class Talk extends Activity {
                 parser.setInput(iStream, "utf-8");
 
                 parseResponse(parser);
+                iStream.close();
             } else {
                 loadState = 1;
             }

@@ -80,6 +80,8 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,7 +100,7 @@ public class TalkActivity extends Activity {
     private int retryCount;
     private int screenWidth;
     private boolean ready = true;
-    private boolean ackReceived = false;
+    private volatile boolean ackReceived = false;
     private boolean closing = false;
     private boolean ratingShown = false;
     private boolean inForeground = false;
@@ -109,6 +111,8 @@ public class TalkActivity extends Activity {
     private NotificationManager notificationManager;
     private ChatSettings connection;
     private final AdManager adHelper = new AdManager();
+    /** Sends the server's commands one at a time, in the order they are given. */
+    private final ExecutorService commandSender = Executors.newSingleThreadExecutor();
     RatingBar ratingBar;
     ProgressBar ratingProgress;
     SharedPreferences preferences;
@@ -407,6 +411,7 @@ public class TalkActivity extends Activity {
             PrintWriter pw = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "EUC-KR"));
             pw.write(sb.toString());
             pw.flush();
+            pw.close();
 
             InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "EUC-KR");
             StringBuilder builder = new StringBuilder();
@@ -418,6 +423,9 @@ public class TalkActivity extends Activity {
                 }
                 builder.append(line + "\n");
             }
+            reader.close();
+            conn.disconnect();
+            runOnUiThread(() -> showBlockedToast());
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -631,6 +639,7 @@ public class TalkActivity extends Activity {
             PrintWriter pw = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "EUC-KR"));
             pw.write(sb.toString());
             pw.flush();
+            pw.close();
 
             // read server response
             InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "EUC-KR");
@@ -643,6 +652,8 @@ public class TalkActivity extends Activity {
                 }
                 builder.append(line + "\n");
             }
+            reader.close();
+            conn.disconnect();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -748,7 +759,13 @@ public class TalkActivity extends Activity {
     public void resetConnection() {
         if (connection.socket == null || connection.socket.isInputShutdown()) {
             try {
-                openSocket(connection.serverHost, connection.serverPort);
+                // Off the main thread, which may not use the network; a new socket needs a reader.
+                Thread connect = new Thread(() -> openSocket(connection.serverHost, connection.serverPort));
+                connect.start();
+                connect.join();
+                if (connection.socket != null) {
+                    new Thread(readerThread).start();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -822,7 +839,7 @@ public class TalkActivity extends Activity {
      */
     public void sendCommand(String line) {
         Runnable runnable = () -> sendLine(line);
-        new Thread(runnable).start();
+        commandSender.execute(runnable);
     }
 
     /**
@@ -881,10 +898,11 @@ public class TalkActivity extends Activity {
         if (partnerId != null && !partnerId.equals("")) {
             processingDialog = ProgressDialog.show(this, "Processing...", "Please hold on...", true);
             processingDialog.show();
-            Runnable r = () -> blockUser();
+            Runnable r = () -> {
+                blockUser();
+                processingHandler.sendEmptyMessage(0);
+            };
             new Thread(r).start();
-            processingHandler.sendEmptyMessage(0);
-            runOnUiThread(() -> showBlockedToast());
         }
     }
 
@@ -1070,9 +1088,11 @@ public class TalkActivity extends Activity {
         if (partnerId != null && !partnerId.equals("")) {
             processingDialog = ProgressDialog.show(this, "Processing...", "Please hold on...", true);
             processingDialog.show();
-            Runnable r = () -> sendReport();
+            Runnable r = () -> {
+                sendReport();
+                processingHandler.sendEmptyMessage(0);
+            };
             new Thread(r).start();
-            processingHandler.sendEmptyMessage(0);
         }
     }
 
@@ -1260,6 +1280,7 @@ public class TalkActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         adHelper.destroy();
+        commandSender.shutdown();
     }
 
     @Override
@@ -1477,7 +1498,8 @@ public class TalkActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    join();
+                    // The line that failed is skipped and reading goes on.
+                    run();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

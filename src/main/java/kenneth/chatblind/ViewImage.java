@@ -69,6 +69,7 @@ public class ViewImage extends Activity {
 					+ "&full=Y&s=" + buildToken());
 			InputStream stream = (InputStream)url.getContent();
 			bitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			loadFailed = true;

@@ -101,8 +101,8 @@ public class ChatScreenTest extends ChatTestBase {
 
         chooseAction(1);
         confirmLatestDialog();
-        assertEquals("Your partner's blocked.", ShadowToast.getTextOfLatestToast());
         waitFor("the block", () -> standIn.blocked(appId, partner.id));
+        waitFor("the blocked toast", () -> "Your partner's blocked.".equals(ShadowToast.getTextOfLatestToast()));
 
         chooseAction(0);
         partner.expect("END##0##");

@@ -4,6 +4,7 @@ import static kenneth.chatblind.TestSupport.latestDialogMessage;
 import static kenneth.chatblind.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,22 @@ public class PhotoTest extends ChatTestBase {
         assertEquals(400, ((BitmapDrawable) fullImage.getDrawable()).getBitmap().getWidth());
         assertEquals(ImageView.ScaleType.MATRIX, fullImage.getScaleType()); // zoomable
         assertTrue(standIn.imageRequests.stream().anyMatch(q -> q.contains("surl=" + name) && q.contains("full=Y")));
+    }
+
+    @Test
+    public void imageLoaderTakesNoUrlAUrlWithoutTokenAndNoProgressBar() throws Exception {
+        Partner sender = new Partner("sender-" + System.nanoTime(), standIn.chatPort);
+        sender.sendImage("nobody", jpeg(40, 30));
+        String name = sender.expect(sender.name + "#2#2#2#").split("#4#5#6#")[1];
+        ImageLoader loader = new ImageLoader();
+        ImageView image = new ImageView(RuntimeEnvironment.getApplication());
+        loader.display(null, image, null);
+        assertNull(image.getDrawable());
+
+        loader.display("http://127.0.0.1/chat-img/image.php?surl=" + name, image, null);
+        waitFor("the image", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     /** The list's photo view once its downloaded image is set, else null. */

@@ -142,6 +142,13 @@ public class TalkTest {
         talk.findViewById(R.id.Button01).performClick();
         assertEquals(talk.getString(R.string.str_invalid_age), ShadowToast.getTextOfLatestToast());
         assertEquals("18", prefs.getString("PAGEMIN", "18"));
+
+        ShadowToast.reset();
+        ((EditText) talk.findViewById(R.id.age_min)).setText("18");
+        ((EditText) talk.findViewById(R.id.my_age)).setText("123456789012"); // past an int
+        talk.findViewById(R.id.Button01).performClick();
+        assertEquals(talk.getString(R.string.str_invalid_age), ShadowToast.getTextOfLatestToast());
+        assertEquals("", prefs.getString("AGE", ""));
     }
 
     @Test
