@@ -9,15 +9,15 @@ public class ChatSettings {
 
 	public String serverHost = "203.0.113.10";
 	public int serverPort = 8888;
-	public String nickname, channel, userName, password, token, version, language, session, roomName;
-	public boolean connected;
+	public String nickname, partnerNickname, sex, partnerSex, partnerAgeMin, partnerLocales, language, partnerAgeMax, age;
+	public boolean ratingEnabled;
 	public Socket socket;
 	public BufferedWriter writer;
 	public BufferedReader reader;
 	public PrintWriter printWriter;
-	public int timeoutMillis = 5000;
-	public int retryLimit = 200;
-	public int index = 0;
-	public String prefixCode = "dm", suffixCode = "l";
+	public int adWaitMillis = 5000;
+	public int adDelayMillis = 200;
+	public int versionCode = 0;
+	public String adOrder = "dm", adLocation = "l";
 	public double latitude = 0f, longitude = 0f;
 }

@@ -85,11 +85,11 @@ public class Talk extends Activity {
     /** Save the chosen age and persist it. */
     public void saveAge(CharSequence[] entries, CharSequence[] entryValues, int item) {
         // Stores the value at item, not its label; entries is not read.
-        config.roomName = (String) entryValues[item];
+        config.age = (String) entryValues[item];
         TextView textView = (TextView) findViewById(R.id.ID_AGE);
-        textView.setText(config.roomName);
+        textView.setText(config.age);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("AGE", config.roomName);
+        edit.putString("AGE", config.age);
         edit.apply();
     }
 
@@ -129,20 +129,20 @@ public class Talk extends Activity {
         }
 
         if (count <= 5) {
-            config.version = "";
+            config.partnerLocales = "";
             // Rebuilds a comma-separated list in list order, e.g. "en,ja". Choosing none stores an
             // empty string.
             for (int x = 0; x < localeCodes.size(); x++) {
                 if (checked[x]) {
                     String tmpVal = (String) localeCodes.get(x);
-                    if (config.version.length() > 0)
-                        config.version += ",";
-                    config.version += tmpVal;
+                    if (config.partnerLocales.length() > 0)
+                        config.partnerLocales += ",";
+                    config.partnerLocales += tmpVal;
                 }
             }
 
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString("PLOCALE", config.version);
+            edit.putString("PLOCALE", config.partnerLocales);
             edit.apply();
 
             dialog.dismiss();
@@ -163,8 +163,8 @@ public class Talk extends Activity {
 
     private void openHelp(View v) {
         Intent activity = new Intent(this, ViewHelp.class);
-        // config.index holds the installed version code only once fetchAdConfig has run.
-        activity.putExtra("VERSION", config.index);
+        // config.versionCode holds the installed version code only once fetchAdConfig has run.
+        activity.putExtra("VERSION", config.versionCode);
         startActivity(activity);
     }
 
@@ -172,25 +172,25 @@ public class Talk extends Activity {
         // The language list is checked before the ages, so an overlong list is reported even when
         // the ages are also invalid. With two-letter codes, five take 14 characters and six take
         // 17, so this matches the five-code cap.
-        String ver = config.version;
+        String ver = config.partnerLocales;
         if (ver != null && ver.length() > 15) {
             showTooManyLanguages();
             return;
         }
 
-        config.roomName = myAgeInput.getText().toString();
-        config.token = ptAgeMinInput.getText().toString();
-        config.session = ptAgeMaxInput.getText().toString();
+        config.age = myAgeInput.getText().toString();
+        config.partnerAgeMin = ptAgeMinInput.getText().toString();
+        config.partnerAgeMax = ptAgeMaxInput.getText().toString();
 
         // Short-circuit evaluation rejects empty fields before any parse. Accepted: own age 18 to
         // 99, partner minimum at least 18, partner maximum at most 99, and minimum not above
         // maximum. For example, a partner range of 20 to 19 is rejected, and so is a number too
         // long to parse.
         try {
-            if (config.roomName.equals("") || config.token.equals("") || config.session.equals("")
-                    || Integer.parseInt(config.roomName) < 18 || Integer.parseInt(config.roomName) > 99
-                    || Integer.parseInt(config.token) < 18 || Integer.parseInt(config.session) > 99
-                    || Integer.parseInt(config.token) > Integer.parseInt(config.session)) {
+            if (config.age.equals("") || config.partnerAgeMin.equals("") || config.partnerAgeMax.equals("")
+                    || Integer.parseInt(config.age) < 18 || Integer.parseInt(config.age) > 99
+                    || Integer.parseInt(config.partnerAgeMin) < 18 || Integer.parseInt(config.partnerAgeMax) > 99
+                    || Integer.parseInt(config.partnerAgeMin) > Integer.parseInt(config.partnerAgeMax)) {
                 showInvalidAge();
                 return;
             }
@@ -211,16 +211,16 @@ public class Talk extends Activity {
      * Own sex is saved as soon as it is clicked, not when Save is pressed.
      */
     private void onMaleSelected(View v) {
-        config.userName = "M";
+        config.sex = "M";
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("SEX", config.userName);
+        edit.putString("SEX", config.sex);
         edit.apply();
     }
 
     private void onFemaleSelected(View v) {
-        config.userName = "F";
+        config.sex = "F";
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("SEX", config.userName);
+        edit.putString("SEX", config.sex);
         edit.apply();
     }
 
@@ -228,23 +228,23 @@ public class Talk extends Activity {
      * Partner codes are "M", "F" and "A" for any. onCreate treats any other stored value as any.
      */
     private void onPartnerMaleSelected(View v) {
-        config.password = "M";
+        config.partnerSex = "M";
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("PSEX", config.password);
+        edit.putString("PSEX", config.partnerSex);
         edit.apply();
     }
 
     private void onPartnerAnySelected(View v) {
-        config.password = "A";
+        config.partnerSex = "A";
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("PSEX", config.password);
+        edit.putString("PSEX", config.partnerSex);
         edit.apply();
     }
 
     private void onPartnerFemaleSelected(View v) {
-        config.password = "F";
+        config.partnerSex = "F";
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("PSEX", config.password);
+        edit.putString("PSEX", config.partnerSex);
         edit.apply();
     }
 
@@ -287,7 +287,7 @@ public class Talk extends Activity {
         // Only these two values are offered. A saved age outside them leaves no item selected.
         final CharSequence[] items = new CharSequence[]{"31", "32"};
         final CharSequence[] envalues = new CharSequence[]{"31", "32"};
-        int defaultIndex = indexOfValue(envalues, config.roomName);
+        int defaultIndex = indexOfValue(envalues, config.age);
 
         AlertDialog.Builder dlgbuilde = new AlertDialog.Builder(this);
         dlgbuilde.setTitle("나이 선택");
@@ -317,7 +317,7 @@ public class Talk extends Activity {
         boolean[] selectedItems = new boolean[items.size()];
 
         for (int i = 0; i < items.size(); i++)
-            selectedItems[i] = config.version.contains(vals.get(i));
+            selectedItems[i] = config.partnerLocales.contains(vals.get(i));
 
         // The listener writes into selectedItems, and onLocaleConfirmed later reads that same
         // array.
@@ -358,14 +358,14 @@ public class Talk extends Activity {
             // The installed version code is sent as "v" and later compared with the server's
             // minimum version.
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            config.index = pi.versionCode;
+            config.versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         // Fields are joined with '&' and written as EUC-KR. A trailing '&' follows the last field.
         data.append("me").append("=").append(duid).append("&");
-        data.append("v").append("=").append(config.index).append("&");
+        data.append("v").append("=").append(config.versionCode).append("&");
         data.append("lc").append("=").append(getResources().getConfiguration().locale.toString()).append("&");
         data.append("plocale").append("=").append(prefs.getString("PLOCALE", "")).append("&");
         data.append("s").append("=").append(sessionToken).append("&");
@@ -477,7 +477,7 @@ public class Talk extends Activity {
         config.serverPort = Integer.parseInt(port);
         // The interstitial is shown only when the server's "adloc" value contains "i1" and an ad
         // has finished loading. Otherwise the chat opens at once.
-        if (config.suffixCode.contains("i1") && interstitialAd.isLoaded()) {
+        if (config.adLocation.contains("i1") && interstitialAd.isLoaded()) {
             interstitialAd.show();
             // When the ad is shown, the chat starts only after it is closed. The next ad is
             // requested at that point so one is ready for a later session.
@@ -544,21 +544,21 @@ public class Talk extends Activity {
                                 adUrl = parser.nextText();
                                 break;
                             case "ad2":
-                                config.prefixCode = parser.nextText();
+                                config.adOrder = parser.nextText();
                                 break;
                             case "adloc":
-                                config.suffixCode = parser.nextText();
+                                config.adLocation = parser.nextText();
                                 break;
                             case "waitad":
-                                config.timeoutMillis = Integer.parseInt(parser.nextText());
+                                config.adWaitMillis = Integer.parseInt(parser.nextText());
                                 break;
                             case "delayad":
-                                config.retryLimit = Integer.parseInt(parser.nextText());
+                                config.adDelayMillis = Integer.parseInt(parser.nextText());
                                 break;
                             case "rating":
                             {
                                 String voteCountStr = parser.nextText();
-                                config.connected = voteCountStr.equals("Y");
+                                config.ratingEnabled = voteCountStr.equals("Y");
                             }
                                 break;
                         }
@@ -649,12 +649,12 @@ public class Talk extends Activity {
 
         // First-run defaults: own "M", age "31", partner "A", partner ages 18 to 99, and no
         // partner languages.
-        config.userName = prefs.getString("SEX", "M");
-        config.roomName = prefs.getString("AGE", "31");
-        config.password = prefs.getString("PSEX", "A");
-        config.token = prefs.getString("PAGEMIN", "18");
-        config.session = prefs.getString("PAGEMAX", "99");
-        config.version = prefs.getString("PLOCALE", "");
+        config.sex = prefs.getString("SEX", "M");
+        config.age = prefs.getString("AGE", "31");
+        config.partnerSex = prefs.getString("PSEX", "A");
+        config.partnerAgeMin = prefs.getString("PAGEMIN", "18");
+        config.partnerAgeMax = prefs.getString("PAGEMAX", "99");
+        config.partnerLocales = prefs.getString("PLOCALE", "");
 
         RadioButton radioMale = (RadioButton) findViewById(R.id.radio_man);
         RadioButton radioFemale = (RadioButton) findViewById(R.id.radio_woman);
@@ -671,22 +671,22 @@ public class Talk extends Activity {
         ImageView locale = (ImageView) findViewById(R.id.ID_LOCALE);
         ImageView help = (ImageView) findViewById(R.id.ID_HELP);
 
-        myAgePlain.setText(config.roomName);
-        ptnrAgeMin.setText(config.token);
-        ptnrAgeMax.setText(config.session);
+        myAgePlain.setText(config.age);
+        ptnrAgeMin.setText(config.partnerAgeMin);
+        ptnrAgeMax.setText(config.partnerAgeMax);
 
         // Any stored value other than "M" checks the female button.
-        if (config.userName.equals("M"))
+        if (config.sex.equals("M"))
             radioMale.setChecked(true);
         else
             radioFemale.setChecked(true);
-        if (config.password.equals("M"))
+        if (config.partnerSex.equals("M"))
             radioPartnerMale.setChecked(true);
-        else if (config.password.equals("F"))
+        else if (config.partnerSex.equals("F"))
             radioPartnerFemale.setChecked(true);
         else
             radioPartnerAny.setChecked(true);
-        myAge.setText(config.roomName);
+        myAge.setText(config.age);
 
         // The numeric input type is set on the first focus change, whether focus is gained or
         // lost.
@@ -714,11 +714,11 @@ public class Talk extends Activity {
         final Button connectBtn = (Button) findViewById(R.id.Button01);
         connectBtn.setOnClickListener(v -> onSaveClicked(myAgePlain, ptnrAgeMin, ptnrAgeMax, v));
 
-        // Written only while the stored value is 0. config.index here is whatever the shared
+        // Written only while the stored value is 0. config.versionCode here is whatever the shared
         // settings already hold, because fetchAdConfig has not run yet on this screen.
         if (prefs.getInt("CONF_NEW", 0) == 0) {
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt("CONF_NEW", config.index);
+            edit.putInt("CONF_NEW", config.versionCode);
             edit.apply();
         }
     }
@@ -838,7 +838,7 @@ public class Talk extends Activity {
                         showTryLater();
                     else if (loadState == 3)
                         showWorkingMessage();
-                    else if (minVersion > config.index)
+                    else if (minVersion > config.versionCode)
                         showUpdateNeeded();
                     else
                         startChat();

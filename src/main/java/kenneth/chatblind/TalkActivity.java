@@ -129,7 +129,7 @@ public class TalkActivity extends Activity {
     }
 
     private void onAttachClick(View v) {
-        if (!connection.channel.equals("")) {
+        if (!connection.partnerNickname.equals("")) {
             checkCameraPermission();
         } else {
             showNotAvailable();
@@ -164,12 +164,12 @@ public class TalkActivity extends Activity {
     private void echoSent(EditText editText, String message) {
         editText.setText("");
         // echo back the sent message.
-        showMessage(connection.nickname + "#1#2#3#" + connection.channel + "#4#5#6#" + message);
+        showMessage(connection.nickname + "#1#2#3#" + connection.partnerNickname + "#4#5#6#" + message);
     }
 
     private void sendText(String sendLine, EditText editText) {
         try {
-            connection.printWriter.println(connection.nickname + "#1#2#3#" + connection.channel + "#4#5#6#" + sendLine);
+            connection.printWriter.println(connection.nickname + "#1#2#3#" + connection.partnerNickname + "#4#5#6#" + sendLine);
             runOnUiThread(() -> echoSent(editText, sendLine));
         } catch (Exception e) {
             showError(1, 2);
@@ -514,7 +514,7 @@ public class TalkActivity extends Activity {
      */
     private void waitAndShowAd() {
         try {
-            Thread.sleep(connection.timeoutMillis);
+            Thread.sleep(connection.adWaitMillis);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -670,7 +670,7 @@ public class TalkActivity extends Activity {
     private void onCloseConfirmed(DialogInterface dialog, int which) {
         closing = true;
         closeSocket();
-        if (connection.connected && partnerAgreed && matched && !ratingShown) {
+        if (connection.ratingEnabled && partnerAgreed && matched && !ratingShown) {
             showRatingDialog(true, false);
         } else {
             finish();
@@ -705,7 +705,7 @@ public class TalkActivity extends Activity {
      * otherwise resets the session.
      */
     public void requestNewChat() {
-        if (connection.connected && matched && partnerAgreed && !ratingShown) {
+        if (connection.ratingEnabled && matched && partnerAgreed && !ratingShown) {
             showRatingDialog(false, true);
         } else {
             resetConnection();
@@ -754,7 +754,7 @@ public class TalkActivity extends Activity {
     }
 
     /**
-     * Notifies server "RESET" command with current channel id
+     * Notifies server "RESET" command with the current partner's nickname
      */
     public void resetConnection() {
         if (connection.socket == null || connection.socket.isInputShutdown()) {
@@ -772,7 +772,7 @@ public class TalkActivity extends Activity {
         }
         if (connection.socket != null && !connection.socket.isOutputShutdown()) {
             readerThread.interrupt();
-            sendCommand("RESET##0##" + connection.channel);
+            sendCommand("RESET##0##" + connection.partnerNickname);
             startChat();
             ready = true;
         } else {
@@ -789,11 +789,11 @@ public class TalkActivity extends Activity {
         messageList.setAdapter(chatAdapter);
         chatAdapter.getImageLoader().setLoadMode(ImageLoader.LoadMode.CORRECT);
         messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-        sendCommand("ADD##0##" + myId + "##1##" + connection.userName + "##2##" + connection.roomName +
-                "##3##" + locale.substring(0, 2) + "##4##" + connection.password + "##5##" + connection.token + "##6##" + connection.session + "##7##" + makeSessionKey() + "##8##"
-                + connection.version + "##9##" + connection.latitude + "##B##" + connection.longitude + "##C##" + connection.language + "##D##" + connection.index);
-        connection.channel = "";
-        if (connection.index < 20)
+        sendCommand("ADD##0##" + myId + "##1##" + connection.sex + "##2##" + connection.age +
+                "##3##" + locale.substring(0, 2) + "##4##" + connection.partnerSex + "##5##" + connection.partnerAgeMin + "##6##" + connection.partnerAgeMax + "##7##" + makeSessionKey() + "##8##"
+                + connection.partnerLocales + "##9##" + connection.latitude + "##B##" + connection.longitude + "##C##" + connection.language + "##D##" + connection.versionCode);
+        connection.partnerNickname = "";
+        if (connection.versionCode < 20)
             showMessage(getResources().getString(R.string.str_waiting));
         retryCount = 0;
         setRatings("0", "0");
@@ -846,9 +846,9 @@ public class TalkActivity extends Activity {
      * Gets message from the message input box and sends to the partner
      */
     public void sendTypedMessage(EditText editMessage) {
-        if (connection.channel.equals("") || ackReceived ||
+        if (connection.partnerNickname.equals("") || ackReceived ||
                 editMessage.getText() == null || editMessage.getText().toString().replace("\n", " ").trim().equals("")) {
-            if (connection.channel.equals("")) {
+            if (connection.partnerNickname.equals("")) {
                 showNotAvailable();
             }
         } else {
@@ -964,7 +964,7 @@ public class TalkActivity extends Activity {
         if (children[which].equals("New")) {
             requestNewChat();
         } else {
-            if (!connection.channel.equals("")) {
+            if (!connection.partnerNickname.equals("")) {
                 confirmBlock();
             } else {
                 showNotAvailable();
@@ -1039,7 +1039,7 @@ public class TalkActivity extends Activity {
             @Override
             public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                new Handler().postDelayed(() -> hideProgress(), connection.retryLimit);
+                new Handler().postDelayed(() -> hideProgress(), connection.adDelayMillis);
             }
 
             @Override
@@ -1047,7 +1047,7 @@ public class TalkActivity extends Activity {
             }
         });
 
-        if (connection.suffixCode.contains("d")) {
+        if (connection.adLocation.contains("d")) {
             ratingBar.setVisibility(View.GONE);
             ratingProgress.setVisibility(View.VISIBLE);
             RelativeLayout layout = parent.findViewById(R.id.ad_layout);
@@ -1108,7 +1108,7 @@ public class TalkActivity extends Activity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bs);
             byte[] TheData = bs.toByteArray();
             bitmap.recycle();
-            connection.printWriter.println(connection.nickname + "#7#8#9#" + connection.channel + "#4#5#6#" + TheData.length);
+            connection.printWriter.println(connection.nickname + "#7#8#9#" + connection.partnerNickname + "#4#5#6#" + TheData.length);
             if (connection.printWriter.checkError()) {
                 ackReceived = false;
                 return true;
@@ -1232,7 +1232,7 @@ public class TalkActivity extends Activity {
 
         locale = getResources().getConfiguration().locale.toString();
         connection = AppState.getInstance().getSettings();
-        connection.channel = "";
+        connection.partnerNickname = "";
         inForeground = true;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1261,7 +1261,7 @@ public class TalkActivity extends Activity {
         AdManager.reserved = "";
         AdManager.admobUnitId = "ca-app-pub-0000000000000000/0000000000";
         adHelper.container = findViewById(R.id.ad_layout);
-        AdManager.gender = connection.userName;
+        AdManager.gender = connection.sex;
         Location location = new Location("network");
         location.setLatitude(connection.latitude);
         location.setLongitude(connection.longitude);
@@ -1288,7 +1288,7 @@ public class TalkActivity extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (event.getRepeatCount() == 0) {
-                    if (!connection.channel.equals("")) {
+                    if (!connection.partnerNickname.equals("")) {
                         confirmExit();
                         return false;
                     } else {
@@ -1354,12 +1354,12 @@ public class TalkActivity extends Activity {
         inForeground = true;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
-        if (connection.prefixCode != null && !connection.prefixCode.equals("")) {
-            AdManager.adOrder = connection.prefixCode;
+        if (connection.adOrder != null && !connection.adOrder.equals("")) {
+            AdManager.adOrder = connection.adOrder;
         } else {
             AdManager.adOrder = "";
         }
-        AdManager.adLocation = connection.suffixCode;
+        AdManager.adLocation = connection.adLocation;
         AdManager.locale = locale;
         adHelper.showAdAt("l");
     }
@@ -1439,28 +1439,28 @@ public class TalkActivity extends Activity {
                         }
                     } else if (lastMessage.contains("END##0##")) {
                         ready = false;
-                        if (!connection.channel.equals("")) {
-                            if (connection.index < 20)
+                        if (!connection.partnerNickname.equals("")) {
+                            if (connection.versionCode < 20)
                                 showMessage(getResources().getString(R.string.str_disconnected));
-                            connection.channel = "";
-                            if (connection.connected && matched && partnerAgreed) {
+                            connection.partnerNickname = "";
+                            if (connection.ratingEnabled && matched && partnerAgreed) {
                                 ratingHandler.sendEmptyMessage(0);
                             }
                         }
                     } else if (lastMessage.contains("START##0##") && lastMessage.contains("##1##")) {
-                        if (ready && (connection.channel == null || connection.channel.equals(""))) {
+                        if (ready && (connection.partnerNickname == null || connection.partnerNickname.equals(""))) {
                             int idx0 = lastMessage.indexOf("##0##");
                             int idx1 = lastMessage.indexOf("##1##");
                             String usr0 = lastMessage.substring(idx0 + 5, idx1);
                             String usr1 = lastMessage.substring(idx1 + 5);
                             if (usr0.equals(connection.nickname)) {
-                                connection.channel = usr1;
+                                connection.partnerNickname = usr1;
                             } else if (usr1.equals(connection.nickname)) {
-                                connection.channel = usr0;
+                                connection.partnerNickname = usr0;
                             }
-                            if (!connection.channel.equals("")) {
+                            if (!connection.partnerNickname.equals("")) {
                                 // successfully connect to a client
-                                if (connection.index < 20)
+                                if (connection.versionCode < 20)
                                     showMessage(getResources().getString(R.string.str_connected));
                                 matched = true;
                                 retryCount = 0;
@@ -1468,8 +1468,8 @@ public class TalkActivity extends Activity {
                                     showNotification(context, R.drawable.icon, 2001, R.string.app_name, R.string.str_connected, false);
                                 }
                             } else {
-                                // update server on request retry in case of missing channel id
-                                if (connection.index < 20) {
+                                // update server on request retry in case of missing partner nickname
+                                if (connection.versionCode < 20) {
                                     if (retryCount >= 24) {
                                         showMessage(getResources().getString(R.string.str_count_exceed));
                                         retryCount = 0;

@@ -122,7 +122,7 @@ public class TalkTest {
         assertTrue(((RadioButton) again.findViewById(R.id.radio_woman)).isChecked());
         assertTrue(((RadioButton) again.findViewById(R.id.radio_partner_man)).isChecked());
         assertEquals("32", ((EditText) again.findViewById(R.id.my_age)).getText().toString());
-        assertEquals("ko,ja,zh,es,fr", AppState.getInstance().getSettings().version);
+        assertEquals("ko,ja,zh,es,fr", AppState.getInstance().getSettings().partnerLocales);
     }
 
     @Test
