@@ -86,7 +86,7 @@ public class Talk extends Activity {
     public void saveAge(CharSequence[] entries, CharSequence[] entryValues, int item) {
         // Stores the value at item, not its label; entries is not read.
         config.age = (String) entryValues[item];
-        TextView textView = (TextView) findViewById(R.id.ID_AGE);
+        TextView textView = findViewById(R.id.ID_AGE);
         textView.setText(config.age);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("AGE", config.age);
@@ -109,10 +109,6 @@ public class Talk extends Activity {
         Log.e("UUID", duid);
     }
 
-    // ======================================================================
-    // Helper / alert methods
-    // ======================================================================
-
     private void onAgeChosen(CharSequence[] entries, CharSequence[] entryValues, DialogInterface dlg, int item) {
         saveAge(entries, entryValues, item);
         dlg.dismiss();
@@ -134,10 +130,9 @@ public class Talk extends Activity {
             // empty string.
             for (int x = 0; x < localeCodes.size(); x++) {
                 if (checked[x]) {
-                    String tmpVal = (String) localeCodes.get(x);
                     if (config.partnerLocales.length() > 0)
                         config.partnerLocales += ",";
-                    config.partnerLocales += tmpVal;
+                    config.partnerLocales += localeCodes.get(x);
                 }
             }
 
@@ -172,8 +167,7 @@ public class Talk extends Activity {
         // The language list is checked before the ages, so an overlong list is reported even when
         // the ages are also invalid. With two-letter codes, five take 14 characters and six take
         // 17, so this matches the five-code cap.
-        String ver = config.partnerLocales;
-        if (ver != null && ver.length() > 15) {
+        if (config.partnerLocales != null && config.partnerLocales.length() > 15) {
             showTooManyLanguages();
             return;
         }
@@ -286,20 +280,20 @@ public class Talk extends Activity {
     private void showAgeDialog() {
         // Only these two values are offered. A saved age outside them leaves no item selected.
         final CharSequence[] items = new CharSequence[]{"31", "32"};
-        final CharSequence[] envalues = new CharSequence[]{"31", "32"};
-        int defaultIndex = indexOfValue(envalues, config.age);
+        final CharSequence[] entryValues = new CharSequence[]{"31", "32"};
+        int defaultIndex = indexOfValue(entryValues, config.age);
 
-        AlertDialog.Builder dlgbuilde = new AlertDialog.Builder(this);
-        dlgbuilde.setTitle("나이 선택");
-        dlgbuilde.setSingleChoiceItems(items, defaultIndex, (dialog, item) -> onAgeChosen(items, envalues, dialog, item));
-        dlgbuilde.setNegativeButton("취소", (dialog, which) -> dialog.dismiss());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("나이 선택");
+        builder.setSingleChoiceItems(items, defaultIndex, (dialog, item) -> onAgeChosen(items, entryValues, dialog, item));
+        builder.setNegativeButton("취소", (dialog, which) -> dialog.dismiss());
 
-        dlgbuilde.show();
+        builder.show();
     }
 
     private void showLocaleDialog() {
-        AlertDialog.Builder dlgbuilde = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-        dlgbuilde.setTitle(getResources().getString(R.string.str_select_locale));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+        builder.setTitle(getResources().getString(R.string.str_select_locale));
 
         ArrayList<String> items = new ArrayList<>();
         ArrayList<String> vals = new ArrayList<>();
@@ -321,17 +315,17 @@ public class Talk extends Activity {
 
         // The listener writes into selectedItems, and onLocaleConfirmed later reads that same
         // array.
-        dlgbuilde.setMultiChoiceItems(items.toArray(new CharSequence[items.size()]), selectedItems, (dialog, which, isChecked) -> selectedItems[which] = isChecked);
+        builder.setMultiChoiceItems(items.toArray(new CharSequence[items.size()]), selectedItems, (dialog, which, isChecked) -> selectedItems[which] = isChecked);
         // The no-op listener makes the button appear. Its click handling is replaced after show(),
         // because getButton returns null before the dialog is shown.
-        dlgbuilde.setPositiveButton(getResources().getString(R.string.str_confirm), (dialog, which) -> {});
-        dlgbuilde.setNegativeButton(getResources().getString(R.string.str_cancel), (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(getResources().getString(R.string.str_confirm), (dialog, which) -> {});
+        builder.setNegativeButton(getResources().getString(R.string.str_cancel), (dialog, which) -> dialog.dismiss());
 
-        final AlertDialog dialog = dlgbuilde.create();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         // Replaces the default handler so the dialog stays open when too many languages are chosen
-        Button okButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         okButton.setOnClickListener(v -> onLocaleConfirmed(vals, selectedItems, dialog, v));
     }
 
@@ -346,8 +340,7 @@ public class Talk extends Activity {
             progressDialog = ProgressDialog.show(this, "", "Loading", true);
             // Network work stays off the main thread. messageHandler acts only while this progress
             // dialog is showing.
-            Thread main = new Thread(() -> startLoading());
-            main.start();
+            new Thread(() -> startLoading()).start();
         }
     }
 
@@ -399,7 +392,7 @@ public class Talk extends Activity {
                         wr.flush();
                         wr.close();
 
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             iStream = conn.getInputStream(); // 결과데이터를 읽기위한 InputStream 객체 생성
                             loadTime = new GregorianCalendar(TimeZone.getTimeZone("Japan"));
                             break;
@@ -484,11 +477,7 @@ public class Talk extends Activity {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
-                    AdRequest adInterstitialRequest =
-                            new AdRequest.Builder()
-                                    .build();
-
-                    interstitialAd.loadAd(adInterstitialRequest);
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                     startActivityForResult(chatIntent, 0);
                 }
             });
@@ -556,10 +545,7 @@ public class Talk extends Activity {
                                 config.adDelayMillis = Integer.parseInt(parser.nextText());
                                 break;
                             case "rating":
-                            {
-                                String voteCountStr = parser.nextText();
-                                config.ratingEnabled = voteCountStr.equals("Y");
-                            }
+                                config.ratingEnabled = parser.nextText().equals("Y");
                                 break;
                         }
 
@@ -656,20 +642,20 @@ public class Talk extends Activity {
         config.partnerAgeMax = prefs.getString("PAGEMAX", "99");
         config.partnerLocales = prefs.getString("PLOCALE", "");
 
-        RadioButton radioMale = (RadioButton) findViewById(R.id.radio_man);
-        RadioButton radioFemale = (RadioButton) findViewById(R.id.radio_woman);
+        RadioButton radioMale = findViewById(R.id.radio_man);
+        RadioButton radioFemale = findViewById(R.id.radio_woman);
 
-        TextView myAge = (TextView) findViewById(R.id.ID_AGE);
+        TextView myAge = findViewById(R.id.ID_AGE);
 
-        RadioButton radioPartnerMale = (RadioButton) findViewById(R.id.radio_partner_man);
-        RadioButton radioPartnerFemale = (RadioButton) findViewById(R.id.radio_partner_woman);
-        RadioButton radioPartnerAny = (RadioButton) findViewById(R.id.radio_partner_any);
+        RadioButton radioPartnerMale = findViewById(R.id.radio_partner_man);
+        RadioButton radioPartnerFemale = findViewById(R.id.radio_partner_woman);
+        RadioButton radioPartnerAny = findViewById(R.id.radio_partner_any);
 
-        EditText myAgePlain = (EditText) findViewById(R.id.my_age);
-        EditText ptnrAgeMin = (EditText) findViewById(R.id.age_min);
-        EditText ptnrAgeMax = (EditText) findViewById(R.id.age_max);
-        ImageView locale = (ImageView) findViewById(R.id.ID_LOCALE);
-        ImageView help = (ImageView) findViewById(R.id.ID_HELP);
+        EditText myAgePlain = findViewById(R.id.my_age);
+        EditText ptnrAgeMin = findViewById(R.id.age_min);
+        EditText ptnrAgeMax = findViewById(R.id.age_max);
+        ImageView locale = findViewById(R.id.ID_LOCALE);
+        ImageView help = findViewById(R.id.ID_HELP);
 
         myAgePlain.setText(config.age);
         ptnrAgeMin.setText(config.partnerAgeMin);
@@ -706,12 +692,9 @@ public class Talk extends Activity {
         help.setOnClickListener(v -> openHelp(v));
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        AdRequest adInterstitialRequest = new AdRequest.Builder()
-                .build();
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        interstitialAd.loadAd(adInterstitialRequest);
-
-        final Button connectBtn = (Button) findViewById(R.id.Button01);
+        final Button connectBtn = findViewById(R.id.Button01);
         connectBtn.setOnClickListener(v -> onSaveClicked(myAgePlain, ptnrAgeMin, ptnrAgeMax, v));
 
         // Written only while the stored value is 0. config.versionCode here is whatever the shared
@@ -725,9 +708,6 @@ public class Talk extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (int i = 0; i < grantResults.length; i++) {
-
-        }
         int codeIndex;
         // Requests 1 and 2 check only the first result; request 3 needs every result granted.
         switch (requestCode) {
