@@ -413,9 +413,8 @@ public class TalkActivity extends Activity {
             pw.flush();
             pw.close();
 
-            InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "EUC-KR");
             StringBuilder builder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(tmp);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "EUC-KR"));
             for (; ; ) {
                 String line = reader.readLine();
                 if (line == null) {
@@ -446,18 +445,18 @@ public class TalkActivity extends Activity {
     /**
      * Shows a notification in the task bar for connection established.
      */
-    private void showNotification(Context context, int iconRes, int uniqueIdRes, int titleRes, int messageRes, boolean isMin) {
+    private void showNotification(Context context, int iconRes, int notificationId, int titleRes, int messageRes, boolean isMin) {
         Intent notificationIntent = new Intent(context, TalkActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String appName = context.getString(titleRes);
         String connMsg = context.getString(messageRes);
-        String minInfo = isMin ? null : context.getString(titleRes);
+        String ticker = isMin ? null : context.getString(titleRes);
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentIntent(intent)
                 .setSmallIcon(iconRes)
-                .setTicker(minInfo)
+                .setTicker(ticker)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
                 .setContentTitle(appName)
@@ -467,7 +466,7 @@ public class TalkActivity extends Activity {
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
-        notificationManager.notify(uniqueIdRes, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     /**
@@ -512,7 +511,7 @@ public class TalkActivity extends Activity {
     /**
      * Waits for the configured timeout, then shows the rating bar.
      */
-    private void waitAndShowAd() {
+    private void waitAndShowRating() {
         try {
             Thread.sleep(connection.adWaitMillis);
         } catch (Exception e) {
@@ -598,13 +597,13 @@ public class TalkActivity extends Activity {
         builder.show();
     }
 
-    private void onImageChoice(CharSequence[] parent, CharSequence[] children, DialogInterface dialog, int which) {
-        launchImageSource(parent, children, which);
+    private void onImageChoice(CharSequence[] labels, CharSequence[] values, DialogInterface dialog, int which) {
+        launchImageSource(labels, values, which);
         dialog.dismiss();
     }
 
-    private void onActionChoice(CharSequence[] parent, CharSequence[] children, DialogInterface dialog, int which) {
-        handleActionChoice(parent, children, which);
+    private void onActionChoice(CharSequence[] labels, CharSequence[] values, DialogInterface dialog, int which) {
+        handleActionChoice(labels, values, which);
         dialog.dismiss();
     }
 
@@ -642,9 +641,8 @@ public class TalkActivity extends Activity {
             pw.close();
 
             // read server response
-            InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "EUC-KR");
             StringBuilder builder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(tmp);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "EUC-KR"));
             for (; ; ) {
                 String line = reader.readLine();
                 if (line == null) {
@@ -803,7 +801,7 @@ public class TalkActivity extends Activity {
      * Creates a session key using year, month, day, hour, minute in JST.
      */
     public String makeSessionKey() {
-        final String suffix = "udhv";
+        final String prefix = "udhv";
         final Locale locale = Locale.US;
         GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("Japan"));
         final int year = gc.get(GregorianCalendar.YEAR);
@@ -812,7 +810,7 @@ public class TalkActivity extends Activity {
         final int hour = gc.get(GregorianCalendar.HOUR_OF_DAY);
         final int minute = gc.get(GregorianCalendar.MINUTE);
         StringBuilder source = new StringBuilder();
-        source.append(suffix)
+        source.append(prefix)
                 .append(String.format(locale, "%04d", year))
                 .append(String.format(locale, "%02d", month))
                 .append(String.format(locale, "%02d", day))
@@ -838,8 +836,7 @@ public class TalkActivity extends Activity {
      * @param line A command string to be sent to the server
      */
     public void sendCommand(String line) {
-        Runnable runnable = () -> sendLine(line);
-        commandSender.execute(runnable);
+        commandSender.execute(() -> sendLine(line));
     }
 
     /**
@@ -854,8 +851,7 @@ public class TalkActivity extends Activity {
         } else {
             final String sendLine = editMessage.getText().toString().replace("\n", " ").replace("#", "").trim();
             if (!sendLine.equals("")) {
-                Runnable runnable = () -> sendText(sendLine, editMessage);
-                new Thread(runnable).start();
+                new Thread(() -> sendText(sendLine, editMessage)).start();
             }
         }
     }
@@ -898,11 +894,10 @@ public class TalkActivity extends Activity {
         if (partnerId != null && !partnerId.equals("")) {
             processingDialog = ProgressDialog.show(this, "Processing...", "Please hold on...", true);
             processingDialog.show();
-            Runnable r = () -> {
+            new Thread(() -> {
                 blockUser();
                 processingHandler.sendEmptyMessage(0);
-            };
-            new Thread(r).start();
+            }).start();
         }
     }
 
@@ -928,22 +923,21 @@ public class TalkActivity extends Activity {
     /**
      * Launches image input source chooser (i.e. camera and gallery)
      */
-    public void launchImageSource(CharSequence[] parent, CharSequence[] children, int which) {
+    public void launchImageSource(CharSequence[] labels, CharSequence[] values, int which) {
         Intent intent;
         int requestCode;
-        if (children[which].equals("Camera")) {
-            intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        if (values[which].equals("Camera")) {
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             photoName = String.valueOf(System.currentTimeMillis());
             photoDir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
                     ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
                     : "unmounted/";
-            File pDir = new File(photoDir);
-            if (!pDir.exists()) {
+            if (!new File(photoDir).exists()) {
                 photoDir = "";
             }
             File photoPath = new File(photoDir + "/" + photoName + ".jpg");
             Uri photoPathUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 photoPathUri = GetUri4Camera.getUri(this, photoPath);
             } else {
                 photoPathUri = Uri.fromFile(new File(photoDir + "/" + photoName + ".jpg"));
@@ -960,8 +954,8 @@ public class TalkActivity extends Activity {
         startActivityForResult(intent, requestCode);
     }
 
-    public void handleActionChoice(CharSequence[] parent, CharSequence[] children, int which) {
-        if (children[which].equals("New")) {
+    public void handleActionChoice(CharSequence[] labels, CharSequence[] values, int which) {
+        if (values[which].equals("New")) {
             requestNewChat();
         } else {
             if (!connection.partnerNickname.equals("")) {
@@ -1014,7 +1008,7 @@ public class TalkActivity extends Activity {
         ratingProgress = parent.findViewById(R.id.ID_PRGS);
         dialog.setTitle(getResources().getString(R.string.str_your_partner));
         dialog.setCancelable(false);
-        ratingBar.setRating((float) 0);
+        ratingBar.setRating(0);
         ratingBar.setBackgroundColor(Color.DKGRAY);
 
         adView.setAdListener(new AdListener() {
@@ -1056,11 +1050,9 @@ public class TalkActivity extends Activity {
             }
             layout.addView(adView);
             adView.setVisibility(View.VISIBLE);
-            AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
             adView.setVisibility(View.GONE);
-            Thread t = new Thread(() -> waitAndShowAd());
-            t.start();
+            new Thread(() -> waitAndShowRating()).start();
         } else {
             ratingProgress.setVisibility(View.GONE);
         }
@@ -1088,11 +1080,10 @@ public class TalkActivity extends Activity {
         if (partnerId != null && !partnerId.equals("")) {
             processingDialog = ProgressDialog.show(this, "Processing...", "Please hold on...", true);
             processingDialog.show();
-            Runnable r = () -> {
+            new Thread(() -> {
                 sendReport();
                 processingHandler.sendEmptyMessage(0);
-            };
-            new Thread(r).start();
+            }).start();
         }
     }
 
@@ -1106,9 +1097,9 @@ public class TalkActivity extends Activity {
         try {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bs);
-            byte[] TheData = bs.toByteArray();
+            byte[] imageBytes = bs.toByteArray();
             bitmap.recycle();
-            connection.printWriter.println(connection.nickname + "#7#8#9#" + connection.partnerNickname + "#4#5#6#" + TheData.length);
+            connection.printWriter.println(connection.nickname + "#7#8#9#" + connection.partnerNickname + "#4#5#6#" + imageBytes.length);
             if (connection.printWriter.checkError()) {
                 ackReceived = false;
                 return true;
@@ -1116,14 +1107,14 @@ public class TalkActivity extends Activity {
             while (!ackReceived) {
                 Thread.sleep(100);
             }
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(TheData));
-            DataOutputStream mOutputStream = new DataOutputStream(connection.socket.getOutputStream());
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(imageBytes));
+            DataOutputStream out = new DataOutputStream(connection.socket.getOutputStream());
             byte data[] = new byte[1024];
             for (int r = 0; (r = in.read(data)) >= 0; ) {
-                mOutputStream.write(data, 0, r);
-                mOutputStream.flush();
+                out.write(data, 0, r);
+                out.flush();
             }
-            mOutputStream.flush();
+            out.flush();
         } catch (IOException e) {
             e.printStackTrace();
             ackReceived = false;
@@ -1182,7 +1173,7 @@ public class TalkActivity extends Activity {
                     Bundle bun = data.getExtras();
                     bitmap = null;
                     if (bun != null) {
-                        bitmap = (Bitmap) bun.getParcelable("data");
+                        bitmap = bun.getParcelable("data");
                     }
                 }
                 if (bitmap != null) {
@@ -1226,9 +1217,9 @@ public class TalkActivity extends Activity {
         context = this;
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.room);
-        messageList = (ListView) findViewById(R.id.list);
-        myRating = (RatingBar) findViewById(R.id.ID_RATING_ME);
-        partnerRating = (RatingBar) findViewById(R.id.ID_RATING_YOU);
+        messageList = findViewById(R.id.list);
+        myRating = findViewById(R.id.ID_RATING_ME);
+        partnerRating = findViewById(R.id.ID_RATING_YOU);
 
         locale = getResources().getConfiguration().locale.toString();
         connection = AppState.getInstance().getSettings();
@@ -1245,10 +1236,10 @@ public class TalkActivity extends Activity {
             finish();
         }
 
-        final EditText editText = (EditText) findViewById(R.id.EditText01);
-        Button send = (Button) findViewById(R.id.Button01);
-        ImageView attach = (ImageView) findViewById(R.id.Button02);
-        ImageView menu = (ImageView) findViewById(R.id.Button03);
+        final EditText editText = findViewById(R.id.EditText01);
+        Button send = findViewById(R.id.Button01);
+        ImageView attach = findViewById(R.id.Button02);
+        ImageView menu = findViewById(R.id.Button03);
 
         editText.setOnKeyListener((v, keyCode, event) -> onEnterKey(editText, v, keyCode, event));
         send.setOnClickListener(v -> onSendClick(editText, v));
@@ -1272,8 +1263,7 @@ public class TalkActivity extends Activity {
 
         loadingDialog = ProgressDialog.show(this, "", "Loading", true);
         loadingDialog.show();
-        Runnable socketConnect = () -> connectToServer();
-        new Thread(socketConnect).start();
+        new Thread(() -> connectToServer()).start();
     }
 
     @Override
