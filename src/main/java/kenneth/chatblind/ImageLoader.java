@@ -137,17 +137,17 @@ public class ImageLoader {
 
         @Override
         public long skip(long n) throws IOException {
-            long m = 0L;
-            while (m < n) {
-                long _m = in.skip(n - m);
-                if (_m == 0L) {
+            long totalSkipped = 0L;
+            while (totalSkipped < n) {
+                long skipped = in.skip(n - totalSkipped);
+                if (skipped == 0L) {
                     if (read() < 0)
                         break; //EOF
-                    _m = 1;
+                    skipped = 1;
                 }
-                m += _m;
+                totalSkipped += skipped;
             }
-            return m;
+            return totalSkipped;
         }
     }
 
@@ -222,8 +222,7 @@ public class ImageLoader {
                 InputStream inputStream = null;
                 try {
                     inputStream = entity.getContent();
-                    final Bitmap bitmap = BitmapFactory.decodeStream(new SkipSafeInputStream(inputStream));
-                    return bitmap;
+                    return BitmapFactory.decodeStream(new SkipSafeInputStream(inputStream));
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 } finally {
@@ -280,8 +279,7 @@ public class ImageLoader {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof DownloadedDrawable) {
-                DownloadedDrawable downloadedDrawable = (DownloadedDrawable)drawable;
-                return downloadedDrawable.getTask();
+                return ((DownloadedDrawable) drawable).getTask();
             }
         }
         return null;
@@ -316,7 +314,6 @@ public class ImageLoader {
         handler.postDelayed(clearRunnable, 600000);
     }
 
-    /** Public methods. */
     public void clearCache() {
         memoryCache.clear();
         softCache.clear();

@@ -18,7 +18,7 @@ public class ViewHelp extends Activity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         int version = getIntent().getIntExtra("VERSION", 0);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PageLoadClient());
         // version defaults to 0 when the extra is absent. lc is the first two characters of the

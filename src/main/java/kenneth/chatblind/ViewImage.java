@@ -3,7 +3,6 @@ package kenneth.chatblind;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
@@ -51,7 +50,7 @@ public class ViewImage extends Activity {
 		final String server = intent.getStringExtra("SERVER");
 		final String port = intent.getStringExtra("PORT");
 
-		fullImageView = (ImageView)findViewById(R.id.ID_FULL);
+		fullImageView = findViewById(R.id.ID_FULL);
 		bitmap = null;
 
 		progressDialog = ProgressDialog.show(this, "Loading", "Please hold on...", true);
@@ -59,8 +58,7 @@ public class ViewImage extends Activity {
 			progressDialog.show();
 		}
 
-		Thread loader = new Thread(() -> loadImage(server, fileName, port));
-		loader.start();
+		new Thread(() -> loadImage(server, fileName, port)).start();
 	}
 
 	private void loadImage(String server, String fileName, String port) {
@@ -102,9 +100,7 @@ public class ViewImage extends Activity {
 	};
 
 	public void showConnectError() {
-		Resources res = getResources();
-		String notiTitle = res.getString(R.string.str_connect_error);
-		Toast.makeText(ViewImage.this, notiTitle, Toast.LENGTH_LONG).show();
+		Toast.makeText(ViewImage.this, getResources().getString(R.string.str_connect_error), Toast.LENGTH_LONG).show();
 	}
 
 	public String buildToken() {

@@ -1,7 +1,6 @@
 package kenneth.chatblind;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -28,22 +27,16 @@ public class ViewTerms extends Activity {
 
 		// Get shared preferences
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.getBoolean("TERMS", false);
 
 		// Lock the screen orientation
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	
 		}
 
-		// Get parameters
-		Intent intent = getIntent();
+		agreeButton = findViewById(R.id.agree);
+		disagreeButton = findViewById(R.id.disagree);
 
-		int version = intent.getIntExtra("VERSION", 0);
-
-		agreeButton = (Button) findViewById(R.id.agree);
-		disagreeButton = (Button) findViewById(R.id.disagree);
-
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.setWebViewClient(new TermsWebViewClient());
